@@ -155,6 +155,15 @@ public class Frame extends JFrame implements DropTargetListener {
         setVisible(true);
     }
 
+    // イベントディスパッチスレッドでウィンドウを生成する
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                new Frame();
+            }
+        });
+    }
+
     // メニューバーを生成して返す
     private JMenuBar createMenuBar() {
         JMenuBar menuBar = new JMenuBar();
