@@ -52,6 +52,8 @@ public class Assembler {
 					return;
 				}
 				break;
+			// DN
+			case DN:
 			// No operand命令
 			case INK:
 			case OUTN:
