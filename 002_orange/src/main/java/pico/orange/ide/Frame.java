@@ -461,8 +461,8 @@ public class Frame extends JFrame implements DropTargetListener {
                     return;
                 }
             }
+            openFile = file;
         }
-        // The tab title follows the chosen path, but openFile is left as it was.
         editorTab.addTab(file.getPath(), editor);
         try {
             // UTF-8 matches loadFile, so text round-trips unchanged.
