@@ -165,15 +165,15 @@ public class FrameTest {
     public void editMenuCutsCopiesAndPastes() throws Exception {
         setText("abcdef");
         select(0, 3);
-        click(menuItem("切り取り(T)"));
+        click(button("切り取り(T)"));
         assertEquals("def", textPane().getText());
         select(3, 3);
-        click(menuItem("貼り付け(Y)"));
+        click(button("貼り付け(Y)"));
         assertEquals("defabc", textPane().getText());
         select(0, 3);
-        click(menuItem("コピー(C)"));
+        click(button("コピー(C)"));
         select(6, 6);
-        click(menuItem("貼り付け(Y)"));
+        click(button("貼り付け(Y)"));
         assertEquals("defabcdef", textPane().getText());
     }
 
@@ -190,7 +190,7 @@ public class FrameTest {
 
     @Test
     public void aboutShowsTheVersion() throws Exception {
-        later(menuItem("ORANGE-4 IDEについて(A)"));
+        later(button("ORANGE-4 IDEについて(A)"));
         JOptionPane pane = (JOptionPane) all(waitForDialog(), JOptionPane.class).get(0);
         assertTrue(String.valueOf(pane.getMessage()).startsWith("Ver 1.01 "));
     }
@@ -235,22 +235,15 @@ public class FrameTest {
         return ((JTextArea) all(JTextArea.class).get(0)).getText();
     }
 
-    private AbstractButton button(String toolTip) {
+    // A toolbar button by its tooltip, or a menu item by its text.
+    private AbstractButton button(String name) {
         for (Component c : all(AbstractButton.class)) {
-            if (toolTip.equals(((AbstractButton) c).getToolTipText())) {
-                return (AbstractButton) c;
+            AbstractButton button = (AbstractButton) c;
+            if (name.equals(button.getToolTipText()) || name.equals(button.getText())) {
+                return button;
             }
         }
-        throw new AssertionError("no button " + toolTip);
-    }
-
-    private AbstractButton menuItem(String text) {
-        for (Component c : all(AbstractButton.class)) {
-            if (text.equals(((AbstractButton) c).getText())) {
-                return (AbstractButton) c;
-            }
-        }
-        throw new AssertionError("no menu item " + text);
+        throw new AssertionError("no button " + name);
     }
 
     // ---- acting on the event dispatch thread ----
