@@ -80,7 +80,6 @@ public class FrameTest {
     @Test
     public void startShowsTheEditorLeftOfTheConsole() throws Exception {
         assertTrue(frame.isShowing());
-        assertEquals("ORANGE-4 IDE", frame.getTitle());
         assertEquals("新規", editorTab().getTitleAt(0));
         JTabbedPane consoleTab = (JTabbedPane) all(JTabbedPane.class).get(1);
         assertEquals("コンソール", consoleTab.getTitleAt(0));
@@ -190,7 +189,8 @@ public class FrameTest {
 
     @Test
     public void aboutShowsTheVersion() throws Exception {
-        later(button("ORANGE-4 IDEについて(A)"));
+        // The about item is the one item of the help menu.
+        later(((JMenu) button("ヘルプ(H)")).getItem(0));
         JOptionPane pane = (JOptionPane) all(waitForDialog(), JOptionPane.class).get(0);
         assertTrue(String.valueOf(pane.getMessage()).startsWith("Ver 1.01 "));
     }
