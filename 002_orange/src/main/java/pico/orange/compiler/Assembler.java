@@ -280,7 +280,7 @@ public class Assembler {
 				tokenValue = token.getTokenValue();
 				if (tokenValue == Token.TokenValue.LITERAL) {
 					// Addresses are 8 bits, so a target at 0x123 emits "23".
-					buf.append(String.format("%02x", (token.getIntValue() & 0xff)));
+					buf.append(String.format("%02X", (token.getIntValue() & 0xff)));
 				} else if (tokenValue == Token.TokenValue.IDENT) {
 					String key = token.getStringValue();
 					Integer v = labelTable.get(key);
@@ -301,7 +301,7 @@ public class Assembler {
 				token = lexer.nextToken();
 				tokenValue = token.getTokenValue();
 				if (tokenValue == Token.TokenValue.LITERAL) {
-					buf.append(String.format("%02x", (token.getIntValue() & 0xff)));
+					buf.append(String.format("%02X", (token.getIntValue() & 0xff)));
 				} else if (tokenValue == Token.TokenValue.IDENT) {
 					String key = token.getStringValue();
 					Integer v = labelTable.get(key);
@@ -374,6 +374,16 @@ public class Assembler {
 			// IN
 			case IN:
 				buf.append("F72");
+				break;
+
+			// A word that defines no label is not a mnemonic, and an unknown symbol is an error.
+			case IDENT:
+				if (lexer.lookToken(1).getTokenValue() != Token.TokenValue.COLON) {
+					this.error(token, token.getStringValue() + ": 不明な命令");
+				}
+				break;
+			case ERROR:
+				this.error(token, "不正な文字");
 				break;
 				
 			}

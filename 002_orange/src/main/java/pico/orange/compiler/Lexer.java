@@ -121,8 +121,13 @@ public class Lexer {
 							c = getCh();
 						}
 						if (c != -1) ungetCh();
-						// Converts to integer
-						this.intValue = Integer.parseInt(buf.toString(), 16);
+						// Converts to integer. A prefix without digits or a value past int range is
+						// an error token.
+						try {
+							this.intValue = Integer.parseInt(buf.toString(), 16);
+						} catch (NumberFormatException e) {
+							return Token.TokenValue.ERROR;
+						}
 						return Token.TokenValue.LITERAL;
 					}
 					ungetCh();
@@ -134,8 +139,12 @@ public class Lexer {
 					c = getCh();
 				}
 				if (c != -1) ungetCh();
-				// Converts to integer
-				this.intValue = Integer.parseInt(buf.toString(), 10);
+				// Converts to integer. A value past int range is an error token.
+				try {
+					this.intValue = Integer.parseInt(buf.toString(), 10);
+				} catch (NumberFormatException e) {
+					return Token.TokenValue.ERROR;
+				}
 				return Token.TokenValue.LITERAL;
 			}
 			

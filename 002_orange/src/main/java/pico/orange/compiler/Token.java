@@ -7,7 +7,7 @@ public class Token {
     // Enum of Token Value
     public enum TokenValue {
         /**
-         * Produced for any character the lexer does not recognize.
+         * Produced for any character the lexer does not recognize, and for a number it cannot read.
          */
         ERROR,
         EOF,

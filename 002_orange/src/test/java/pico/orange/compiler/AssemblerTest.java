@@ -60,13 +60,16 @@ public class AssemblerTest {
 		assertEquals("E10:8F91F23F6023\nE20:80\n", out);
 	}
 
-	// Comments run to the end of the line, and upper-case mnemonics are identifiers that emit
-	// nothing.
+	// Comments run to the end of the line. A word that is neither a mnemonic nor a label, such as
+	// an upper-case or misspelled mnemonic, and an unknown symbol are errors.
 	@Test
-	public void commentsAndUpperCaseEmitNothing() throws Exception {
-		assemble("; heading\nldi 1 ; ldi 2\nLDI 3\nORG 0x40\nldi 4 ;");
+	public void commentsEmitNothingAndUnknownWordsAreErrors() throws Exception {
+		assemble("; heading\nldi 1 ; ldi 2\nldi 4 ;");
 		assertEquals("E00:8184\n", out);
 		assertEquals("", err);
+		assemble("ldi 1\nLDI 3\nldj 2\nend: ret #\n");
+		assertEquals("", out);
+		assertEquals("LINE = 002: LDI: 不明な命令\nLINE = 003: ldj: 不明な命令\nLINE = 004: 不正な文字\n", err);
 	}
 
 	@Test
