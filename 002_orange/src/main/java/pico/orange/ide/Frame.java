@@ -426,13 +426,13 @@ public class Frame extends JFrame implements DropTargetListener {
         if(selected==JFileChooser.APPROVE_OPTION) {
             // Remembered so the next open or save dialog starts from here.
             lastSelectedFile = filechooser.getSelectedFile();
-            openFile = filechooser.getSelectedFile();
             try {
                 String path = lastSelectedFile.getPath();
-                // The tab title and openFile change before the read. If reading fails, only the
-                // trace is printed and the editor keeps its previous text.
-                editorTab.addTab(path, editor);
+                // The file is read before openFile and the tab title change. If reading fails, only
+                // the trace is printed and the editor keeps its previous file and text.
                 String text = loadFile(path);
+                openFile = filechooser.getSelectedFile();
+                editorTab.addTab(path, editor);
                 editor.setText(text);
             } catch(IOException e) {
                 e.printStackTrace();
@@ -458,6 +458,7 @@ public class Frame extends JFrame implements DropTargetListener {
                     file = Files.createFile(file.toPath()).toFile();
                 } catch(IOException e) {
                     e.printStackTrace();
+                    JOptionPane.showMessageDialog(this, file.getPath() + " を保存できませんでした", "保存", JOptionPane.ERROR_MESSAGE);
                     return;
                 }
             }
@@ -471,6 +472,7 @@ public class Frame extends JFrame implements DropTargetListener {
             e.printStackTrace();
         } catch(IOException e) {
             e.printStackTrace();
+            JOptionPane.showMessageDialog(this, file.getPath() + " を保存できませんでした", "保存", JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -531,11 +533,11 @@ public class Frame extends JFrame implements DropTargetListener {
                     File file = (File)myList.get(0);
                     // A dropped directory is ignored but still reported as a completed drop.
                     if(!file.isDirectory()) {
+                        String text = loadFile(file.getPath());
                         lastSelectedFile = file;
                         openFile = file;
                         String path = lastSelectedFile.getPath();
                         editorTab.addTab(path, editor);
-                        String text = loadFile(path);
                         editor.setText(text);
                     }
                     dtde.getDropTargetContext().dropComplete(true);
@@ -546,9 +548,9 @@ public class Frame extends JFrame implements DropTargetListener {
                 dtde.rejectDrop();
             }
         } catch(IOException ioe) {
-            // A read failure after acceptance also ends here, leaving the tab title and openFile
-            // already changed.
-            dtde.rejectDrop();
+            // A read failure after acceptance ends here, before the tab title and openFile change.
+            // An accepted drop is completed as failed rather than rejected.
+            dtde.getDropTargetContext().dropComplete(false);
         } catch(UnsupportedFlavorException ufe) {
             dtde.rejectDrop();
         }

@@ -1,6 +1,7 @@
 package pico.orange.ide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.StyledDocument;
 
 import org.junit.After;
@@ -110,6 +113,30 @@ public class FrameTest {
         assertEquals("", console());
         click(button("アセンブル"));
         assertEquals(RULE + "新規\n" + RULE + "E00:81\n\n", console());
+        // Output from another thread reaches the text area on the event dispatch thread alone.
+        final boolean[] offEventThread = {false};
+        ((JTextArea) all(JTextArea.class).get(0)).getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
+                offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+            }
+
+            public void removeUpdate(DocumentEvent e) {
+                offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+            }
+
+            public void changedUpdate(DocumentEvent e) {
+            }
+        });
+        Thread worker = new Thread(new Runnable() {
+            public void run() {
+                System.out.println("worker");
+            }
+        });
+        worker.start();
+        worker.join();
+        sync();
+        assertTrue(console(), console().endsWith("\nworker\n"));
+        assertFalse(offEventThread[0]);
     }
 
     @Test
@@ -132,6 +159,13 @@ public class FrameTest {
         assertEquals(file.getPath(), editorTab().getTitleAt(0));
         click(button("アセンブル"));
         assertEquals(RULE + file.getPath() + "\n" + RULE + "E00:81\n\n", console());
+        // A file that cannot be read leaves the editor on the file it holds.
+        later(button("開く"));
+        choose(new File(folder.getRoot(), "missing.asm"));
+        sync();
+        assertEquals(file.getPath(), editorTab().getTitleAt(0));
+        click(button("アセンブル"));
+        assertTrue(console(), console().endsWith(RULE + file.getPath() + "\n" + RULE + "E00:81\n\n"));
     }
 
     @Test
@@ -141,6 +175,11 @@ public class FrameTest {
         setText("; 保存\nldi 3");
         click(button("保存"));
         assertEquals("; 保存\nldi 3", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        // A write that fails is reported in a dialog.
+        assertTrue(file.delete() && file.mkdir());
+        later(button("保存"));
+        JOptionPane pane = (JOptionPane) all(waitForDialog(), JOptionPane.class).get(0);
+        assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
     }
 
     @Test
@@ -185,6 +224,11 @@ public class FrameTest {
         drop(write("ldi 2\n"), write("ldi 3\n"));
         assertEquals("ldi 1\n", textPane().getText());
         assertEquals(file.getPath(), editorTab().getTitleAt(0));
+        // Nor does a file that cannot be read.
+        drop(new File(folder.getRoot(), "missing.asm"));
+        assertEquals(file.getPath(), editorTab().getTitleAt(0));
+        click(button("アセンブル"));
+        assertTrue(console(), console().startsWith(RULE + file.getPath() + "\n"));
     }
 
     @Test

@@ -46,10 +46,18 @@ public class Console extends JPanel {
 		text.setCaret(nc);
 		 bytes = new ByteArrayOutputStream() {
 	         
-	         /** Show everything written so far in the text area when the stream is flushed */
+	         /** Show everything written so far in the text area, on the event dispatch thread, when the stream is flushed */
 	         @Override
 	         public synchronized void flush() throws IOException {
-	        	 text.setText(this.toString());
+	        	 if (SwingUtilities.isEventDispatchThread()) {
+	        		 text.setText(this.toString());
+	        	 } else {
+	        		 SwingUtilities.invokeLater(new Runnable() {
+	        			 public void run() {
+	        				 text.setText(bytes.toString());
+	        			 }
+	        		 });
+	        	 }
 	         }
 	         
 	       };
