@@ -64,6 +64,7 @@ public class Assembler
 				}
 				break;
 				
+			case DN:
 			case INK:
 			case OUTN:
 			case ABYZ:
@@ -129,7 +130,8 @@ public class Assembler
 				}
 				else
 				{
-					token = lexer.nextToken();
+					// token already holds the word after the identifier, which the next round
+					// counts.
 				}
 				break;
 				
@@ -328,7 +330,7 @@ public class Assembler
 				{
 					// Address operands keep the low eight bits as two digits, so 0x1234 emits
 					// "34".
-					buf.append(String.format("%02x", token.getIntValue() & 0xff));
+					buf.append(String.format("%02X", token.getIntValue() & 0xff));
 				}
 				else if (tokenValue == TokenValue.IDENT)
 				{
@@ -357,7 +359,7 @@ public class Assembler
 				tokenValue = token.getTokenValue();
 				if (tokenValue == TokenValue.LITERAL)
 				{
-					buf.append(String.format("%02x", token.getIntValue() & 0xff));
+					buf.append(String.format("%02X", token.getIntValue() & 0xff));
 				}
 				else if (tokenValue == TokenValue.IDENT)
 				{

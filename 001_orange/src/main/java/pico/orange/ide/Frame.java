@@ -467,13 +467,13 @@ public class Frame extends JFrame implements DropTargetListener {
 		if (selected == JFileChooser.APPROVE_OPTION) {
 			// とりあえず選択されたファイルを保持しておく
 			lastSelectedFile = filechooser.getSelectedFile();
-			// The tab title and openFile are set before reading. If the read fails, the editor
-			// keeps its previous text under the new title.
-			openFile = filechooser.getSelectedFile();
+			// The file is read before the tab title and openFile are set. If the read fails, the
+			// editor keeps its previous file, title and text.
 			try {
 				String path = lastSelectedFile.getPath();
-				editorTab.addTab(path, editor);
 				String text = loadFile(path);
+				openFile = filechooser.getSelectedFile();
+				editorTab.addTab(path, editor);
 				editor.setText(text);
 
 			} catch (IOException ex) {
@@ -502,10 +502,11 @@ public class Frame extends JFrame implements DropTargetListener {
 					file = Files.createFile(file.toPath()).toFile();
 				} catch (IOException e) {
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(this, file.getPath() + " を保存できませんでした", "保存", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
 			}
-
+			openFile = file;
 		}
 
 		editorTab.addTab(file.getPath(), editor);
@@ -517,6 +518,7 @@ public class Frame extends JFrame implements DropTargetListener {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(this, file.getPath() + " を保存できませんでした", "保存", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -574,11 +576,11 @@ public class Frame extends JFrame implements DropTargetListener {
 					File file = (File) myList.get(0);
 					// A lone directory still completes as successful, but nothing is loaded.
 					if (!file.isDirectory()) {
+						String text = loadFile(file.getPath());
 						lastSelectedFile = file;
 						openFile = file;
 						String path = lastSelectedFile.getPath();
 						editorTab.addTab(path, editor);
-						String text = loadFile(path);
 						editor.setText(text);
 					}
 					dtde.getDropTargetContext().dropComplete(true);
@@ -589,7 +591,8 @@ public class Frame extends JFrame implements DropTargetListener {
 				dtde.rejectDrop();
 			}
 		} catch (IOException ioe) {
-			dtde.rejectDrop();
+			// A failed read comes after acceptDrop, so the drop is completed as failed.
+			dtde.getDropTargetContext().dropComplete(false);
 		} catch (java.awt.datatransfer.UnsupportedFlavorException ufe) {
 			dtde.rejectDrop();
 		}
