@@ -283,15 +283,15 @@ public class Frame extends JFrame implements DropTargetListener {
         JMenu menuHelp = new JMenu("ヘルプ(H)");
         menuHelp.setMnemonic('H');
 
-        JMenuItem menu4 = new JMenuItem("ORANGE-4 IDEについて(A)", 'A');
-        menu4.setIcon(getImageIcon("images/about.png"));
-        menu4.addActionListener(new ActionListener() {
+        JMenuItem itemAbout = new JMenuItem("ORANGE-4 IDEについて(A)", 'A');
+        itemAbout.setIcon(getImageIcon("images/about.png"));
+        itemAbout.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 ImageIcon icon = getImageIcon("images/ORANGE4.png");
                 JOptionPane.showMessageDialog(Frame.this, "Ver 1.01 Copyright(C) 2017 Example Works Co., Ltd.", "ORANGE-4 IDE", JOptionPane.INFORMATION_MESSAGE, icon);
             }
         });
-        menuHelp.add(menu4);
+        menuHelp.add(itemAbout);
 
         menuBar.add(menuHelp);
 
@@ -370,14 +370,14 @@ public class Frame extends JFrame implements DropTargetListener {
         });
         toolBar.add(assemble);
 
-        JButton complie = new JButton(getImageIcon("images/compile.png"));
-        complie.setToolTipText("コンパイル");
-        complie.addActionListener(new ActionListener() {
+        JButton compile = new JButton(getImageIcon("images/compile.png"));
+        compile.setToolTipText("コンパイル");
+        compile.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 compile();
             }
         });
-        toolBar.add(complie);
+        toolBar.add(compile);
 
         toolBar.addSeparator();
 
@@ -526,18 +526,17 @@ public class Frame extends JFrame implements DropTargetListener {
             Transferable tr = dtde.getTransferable();
             if(tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
                 // The drop must be accepted before getTransferData may be called.
-                dtde.acceptDrop(DnDConstants.ACTION_MOVE | DnDConstants.ACTION_COPY);
-                List myList = (List)tr.getTransferData(DataFlavor.javaFileListFlavor);
+                dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+                List<File> fileList = (List<File>)tr.getTransferData(DataFlavor.javaFileListFlavor);
                 // Only a single dropped item is handled. Two or more end the drop as unsuccessful.
-                if(myList.size()==1) {
-                    File file = (File)myList.get(0);
+                if(fileList.size()==1) {
+                    File file = fileList.get(0);
                     // A dropped directory is ignored but still reported as a completed drop.
                     if(!file.isDirectory()) {
                         String text = loadFile(file.getPath());
                         lastSelectedFile = file;
                         openFile = file;
-                        String path = lastSelectedFile.getPath();
-                        editorTab.addTab(path, editor);
+                        editorTab.addTab(file.getPath(), editor);
                         editor.setText(text);
                     }
                     dtde.getDropTargetContext().dropComplete(true);
