@@ -68,7 +68,7 @@ public class Lexer {
 		return new Token(tokenValue, this.stringValue, this.intValue, this.line);
 	}
 
-	// 「トークンを読み飛ばさずにN個先のトークンを見る
+	// トークンを読み飛ばさずにN個先のトークンを見る
 	public Token lookToken(int n) {
 		// Only pos and line are restored. stringValue and intValue keep the looked-ahead values,
 		// so read them from a Token taken before looking. With n <= 0 the token kind is null.
@@ -182,7 +182,7 @@ public class Lexer {
 			c = -1;		// EOF
 		}
 		// カウント行更新
-		if (c == 10) this.line += 1;
+		if (c == '\n') this.line += 1;
 		return c;
 	}
 
