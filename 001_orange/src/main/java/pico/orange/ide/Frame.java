@@ -302,9 +302,9 @@ public class Frame extends JFrame implements DropTargetListener {
 		menuHelp.setMnemonic(KeyEvent.VK_H);
 
 		// 「ヘルプ」に「バージョン情報」メニューを追加
-		JMenuItem menu4 = new JMenuItem("ORANGE-4 IDEについて(A)", KeyEvent.VK_A);
-		menu4.setIcon(getImageIcon("images/about.png"));
-		menu4.addActionListener(new ActionListener() {
+		JMenuItem itemAbout = new JMenuItem("ORANGE-4 IDEについて(A)", KeyEvent.VK_A);
+		itemAbout.setIcon(getImageIcon("images/about.png"));
+		itemAbout.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				ImageIcon icon = getImageIcon("images/ORANGE4.png");
@@ -315,7 +315,7 @@ public class Frame extends JFrame implements DropTargetListener {
 						JOptionPane.INFORMATION_MESSAGE, icon);
 			}
 		});
-		menuHelp.add(menu4);
+		menuHelp.add(itemAbout);
 		menuBar.add(menuHelp);
 		return menuBar;
 	}
@@ -404,15 +404,15 @@ public class Frame extends JFrame implements DropTargetListener {
 		});
 		toolBar.add(assemble);
 
-		final JButton complie = new JButton(getImageIcon("images/compile.png"));
-		complie.setToolTipText("コンパイル");
-		complie.addActionListener(new ActionListener() {
+		final JButton compile = new JButton(getImageIcon("images/compile.png"));
+		compile.setToolTipText("コンパイル");
+		compile.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				compile();
 			}
 		});
-		toolBar.add(complie);
+		toolBar.add(compile);
 
 		toolBar.addSeparator();
 
@@ -568,19 +568,18 @@ public class Frame extends JFrame implements DropTargetListener {
 			if (tr.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
 				// The drop must be accepted before getTransferData is called for the file list.
 				dtde.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
-				List<File> myList =
+				List<File> fileList =
 						(List<File>) tr.getTransferData(DataFlavor.javaFileListFlavor);
 				// Only a single file is opened. Dropping several items completes the drop as
 				// failed and changes nothing.
-				if (myList.size() == 1) {
-					File file = (File) myList.get(0);
+				if (fileList.size() == 1) {
+					File file = fileList.get(0);
 					// A lone directory still completes as successful, but nothing is loaded.
 					if (!file.isDirectory()) {
 						String text = loadFile(file.getPath());
 						lastSelectedFile = file;
 						openFile = file;
-						String path = lastSelectedFile.getPath();
-						editorTab.addTab(path, editor);
+						editorTab.addTab(file.getPath(), editor);
 						editor.setText(text);
 					}
 					dtde.getDropTargetContext().dropComplete(true);
@@ -593,7 +592,7 @@ public class Frame extends JFrame implements DropTargetListener {
 		} catch (IOException ioe) {
 			// A failed read comes after acceptDrop, so the drop is completed as failed.
 			dtde.getDropTargetContext().dropComplete(false);
-		} catch (java.awt.datatransfer.UnsupportedFlavorException ufe) {
+		} catch (UnsupportedFlavorException ufe) {
 			dtde.rejectDrop();
 		}
 
