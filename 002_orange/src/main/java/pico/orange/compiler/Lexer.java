@@ -121,14 +121,8 @@ public class Lexer {
 							c = getCh();
 						}
 						if (c != -1) ungetCh();
-						// Converts to integer. A prefix without digits or a value past int range is
-						// an error token.
-						try {
-							this.intValue = Integer.parseInt(buf.toString(), 16);
-						} catch (NumberFormatException e) {
-							return Token.TokenValue.ERROR;
-						}
-						return Token.TokenValue.LITERAL;
+						// A prefix without digits is an error token.
+						return toLiteral(buf.toString(), 16);
 					}
 					ungetCh();
 					c = '0';
@@ -139,13 +133,7 @@ public class Lexer {
 					c = getCh();
 				}
 				if (c != -1) ungetCh();
-				// Converts to integer. A value past int range is an error token.
-				try {
-					this.intValue = Integer.parseInt(buf.toString(), 10);
-				} catch (NumberFormatException e) {
-					return Token.TokenValue.ERROR;
-				}
-				return Token.TokenValue.LITERAL;
+				return toLiteral(buf.toString(), 10);
 			}
 			
 			switch (c) {
@@ -168,6 +156,16 @@ public class Lexer {
 				return Token.TokenValue.ERROR;
 			}
 		}
+	}
+
+	// 数字列を整数に変換する。数字が無いか int の範囲を超える場合はエラートークン
+	private Token.TokenValue toLiteral(String digits, int radix) {
+		try {
+			this.intValue = Integer.parseInt(digits, radix);
+		} catch (NumberFormatException e) {
+			return Token.TokenValue.ERROR;
+		}
+		return Token.TokenValue.LITERAL;
 	}
 
 	// 文字コードを取り出してポインタを進める
