@@ -128,11 +128,8 @@ public class Assembler
 					labelTable.put(key, pc);
 					token = lexer.nextToken();
 				}
-				else
-				{
-					// token already holds the word after the identifier, which the next round
-					// counts.
-				}
+				// Otherwise token already holds the word after the identifier, which the next
+				// round counts.
 				break;
 				
 			default:
